@@ -378,7 +378,10 @@ public final class DispatchClient {
             skin = last.substring(secondBreak + 1, last.length());
             rs.closeRecordStore();
             return new String[] {mod, skin};
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // An open store could not be deleted, so saveLast would leave the broken record first.
+            try { rs.closeRecordStore(); } catch (Exception closeError) {}
+        }
         return null;
     }
     
