@@ -256,13 +256,15 @@ public class FractalCanvasTest {
         command("Save spot");
         ((TextBox)current()).setString("whole");
         command("OK");
-        key(Canvas.FIRE);
+        command("Fractals");
+        select("Tricorn");
         command("Save spot");
-        ((TextBox)current()).setString("zoomed");
+        ((TextBox)current()).setString("tricorn");
         command("OK");
         command("Spots");
         assertEquals(2, ((List)current()).size());
         select("whole");
+        assertEquals("Mandelbrot", canvas.mod);
         assertArrayEquals(new double[] {-0.5, 0, 3.5}, view(), 1e-9);
         command("Spots");
         String kept = ((List)current()).getString(1);
