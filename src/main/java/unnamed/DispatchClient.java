@@ -43,10 +43,10 @@ public final class DispatchClient {
     /**
      * Opens a DataInputStream to the specified URL. A String is read from the
      * stream to determine success or failure. If the String does not start
-     * with "ok", the stream is closed and an Exception is thrown. If the
+     * with "ok", the stream and the connection are closed and an Exception is thrown. If the
      * String begins with "!", it is stripped off of the String, and the
      * remainder of the String will be used as the error message of the
-     * Exception. For any other String a generic error message is used.
+     * Exception. For any other String, or none, a generic error message is used.
      */
     public static InputStream open(String url) throws Exception {
         // A failure before the status line is read reports the generic message. After the read,
@@ -60,11 +60,12 @@ public final class DispatchClient {
         } catch (Exception e) {
             throw new Exception(message);
         }
-        if (!message.startsWith("ok")) {
+        if (message == null || !message.startsWith("ok")) {
             diStream.close();
+            connection.close();
             // A leading '!' carries the server's error text, so "!no such mod" is thrown as "no
             // such mod".
-            if (message.charAt(0) == '!') {
+            if (message != null && message.startsWith("!")) {
                 throw new Exception(message.substring(1, message.length()));
             } else {
                 throw new Exception("Unable to connect to server");
@@ -88,6 +89,9 @@ public final class DispatchClient {
             connection.close();
             return Image.createImage(data, 0, length);
         } catch (Exception e) {
+            // A broken answer leaves the stream and connection open; closing them twice does nothing.
+            try { diStream.close(); } catch (Exception closeError) {}
+            try { connection.close(); } catch (Exception closeError) {}
             throw new Exception("Unable to connect to server");
         }
     }
@@ -213,9 +217,13 @@ public final class DispatchClient {
     
     public static String[] listMods() throws Exception {
         DataInputStream diStream = (DataInputStream)open("http://render.example:8080/Dispatcher?ver=midp1.2&func=list.mod");
-        String[] list = readList(diStream, true);
-        diStream.close();
-        connection.close();
+        String[] list;
+        try {
+            list = readList(diStream, true);
+        } finally {
+            diStream.close();
+            connection.close();
+        }
         // The cache is written in the same layout readList parses, including the count that was
         // just read.
         cacheList("mods", list, modCount);
@@ -224,9 +232,13 @@ public final class DispatchClient {
     
     public static String[] listSkins() throws Exception {
         DataInputStream diStream = (DataInputStream)open("http://render.example:8080/Dispatcher?ver=midp1.2&func=list.skin");
-        String[] list = readList(diStream, false);
-        diStream.close();
-        connection.close();
+        String[] list;
+        try {
+            list = readList(diStream, false);
+        } finally {
+            diStream.close();
+            connection.close();
+        }
         cacheList("skins", list, skinCount);
         return list;
     }
@@ -269,6 +281,7 @@ public final class DispatchClient {
         try {
             recordStore = RecordStore.openRecordStore((isMod ? "mods" : "skins"), false);
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return null;
             }
             DataInputStream diStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
@@ -308,6 +321,7 @@ public final class DispatchClient {
         try {
             recordStore = RecordStore.openRecordStore("spots", false);
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return null;
             }
         } catch (Exception e) {
