@@ -19,7 +19,7 @@ final public class Fraclet extends MIDlet {
         Display display = Display.getDisplay(this);
         // startApp can run again after a pause, so each call replaces the shared canvas with a new
         // one.
-        canvas = new FractalCanvas(this, Display.getDisplay(this));
+        canvas = new FractalCanvas(this, display);
         display.setCurrent(canvas);
     }
     
@@ -29,7 +29,7 @@ final public class Fraclet extends MIDlet {
     /**
      * Shuts the canvas down.
      */
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
         canvas.shutdown();
     }
     
