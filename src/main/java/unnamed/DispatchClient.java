@@ -384,10 +384,9 @@ public final class DispatchClient {
         try {
             rs = RecordStore.openRecordStore("last", false);
             String last = new String(rs.getRecord(1));
-            String pos, mod, skin;
+            String mod, skin;
             int firstBreak, secondBreak;
-            pos = last.substring(0, firstBreak = last.indexOf('\n'));
-            position = pos;
+            position = last.substring(0, firstBreak = last.indexOf('\n'));
             mod = last.substring(firstBreak + 1, secondBreak = last.indexOf('\n', firstBreak + 1));
             skin = last.substring(secondBreak + 1, last.length());
             rs.closeRecordStore();
@@ -418,7 +417,6 @@ public final class DispatchClient {
      */
     public static String readLine(InputStream inStream) throws IOException {
         int b;
-        char c;
         StringBuffer outBuffer = new StringBuffer();
         b = inStream.read();
         if (b == '\n') {
@@ -432,8 +430,7 @@ public final class DispatchClient {
         do {
             outBuffer.append((char)b);
             b = inStream.read();
-            c = (char)b;
-        } while (c != '\n' && b != -1);
+        } while (b != '\n' && b != -1);
         return outBuffer.toString();
     }
     
